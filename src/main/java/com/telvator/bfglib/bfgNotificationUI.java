@@ -85,7 +85,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 	// ---------------------------------------------------------------
 	// Notification method for BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED
 	// ---------------------------------------------------------------
-	public void dataUpdated(NSNotification notification)
+	public void dataUpdated(NSNotification aNotification)
 	{
 		// While a dialog is open, settings updates are ignored so the data behind the visible
 		// prompt is not replaced.

@@ -87,7 +87,7 @@ public class bfgWebBrowser extends bfgActivity implements OnClickListener, Anima
      */
     private static String z_startPage;
 
-    public static void destroy() {
+    public static void destroyStartPage() {
         z_startPage = null;
     }
 

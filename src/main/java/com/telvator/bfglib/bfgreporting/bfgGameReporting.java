@@ -251,9 +251,10 @@ public class bfgGameReporting {
                String custom_03,
                Hashtable<String, Object> parameters) {
         
-        // All arguments, including nulls and parameters, are passed through unchanged.
+        // Kontagent takes group_id as its level and the custom points as its details; level_id has
+        // no Kontagent field. Nulls and parameters are passed through unchanged.
         bfgKontagent.logCustomEvent(event_name, event_value, 
-                                    group_id, level_id, 
+                                    group_id,
                                     custom_01, custom_02, custom_03,
                                     parameters);
     }
