@@ -6,7 +6,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collection;
@@ -101,6 +106,28 @@ public class TestSupport
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
+	}
+
+	/** A local HTTP server; the handler answers every path. */
+	public static HttpServer serve(HttpHandler handler) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server, String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	public static void answer(HttpExchange exchange, int status, byte[] body) throws java.io.IOException
+	{
+		exchange.sendResponseHeaders(status, (body.length == 0) ? -1 : body.length);
+		if (body.length > 0)
+			exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	public static void idle(long millis)
