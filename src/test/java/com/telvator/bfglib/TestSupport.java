@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.amazon.device.iap.internal.model.ProductBuilder;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -128,6 +131,13 @@ public class TestSupport
 		if (body.length > 0)
 			exchange.getResponseBody().write(body);
 		exchange.close();
+	}
+
+	/** An Amazon product as the appstore would describe it. */
+	public static Product product(String sku, String price)
+	{
+		return new ProductBuilder().setSku(sku).setProductType(ProductType.CONSUMABLE).setPrice(price).setTitle("Title").setDescription("Description")
+				.setSmallIconUrl("https://example.com/icon.png").build();
 	}
 
 	public static void idle(long millis)
