@@ -98,6 +98,12 @@ public class TestSupport
 		}
 	}
 
+	/** Lets settings be made before the library starts, as an earlier run would have left them. */
+	public static void setBaseContext(android.content.Context context)
+	{
+		bfgManager.z_baseContext = context.getApplicationContext();
+	}
+
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
 	public static void waitFor(Callable<Boolean> condition, int seconds) throws Exception
 	{
