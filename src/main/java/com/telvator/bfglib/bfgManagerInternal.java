@@ -46,6 +46,7 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 		if (flurry != null && flurry.get("api_key") != null)
 			new FlurryAgent.Builder().build(z_baseContext, flurry.get("api_key").toString());
 
+		activity.getApplication().unregisterActivityLifecycleCallbacks(this);
 		activity.getApplication().registerActivityLifecycleCallbacks(this);
 
 		showView(bfgBrandingViewController.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -240,7 +241,7 @@ public class bfgAdsTest
 	@Test
 	public void controllerStatesWithoutOnEffectAndWithAdsHidden() throws Exception
 	{
-		writeAdsPackage("{\"time_between_ads\": 0, \"ads\": {\"only\": {\"type\": \"android\", \"effect\": {\"off\": \"slide\"}, \"images\": {\"en\": \"only.png\"}}}}", "only.png");
+		writeAdsPackage("{\"time_between_ads\": 0, \"ads\": {\"only\": {\"type\": \"android\", \"appstore_url\": \"market://details?id=only\", \"effect\": {\"off\": \"slide\"}, \"images\": {\"en\": \"only.png\"}}}}", "only.png");
 		bfgAdsController controller = new bfgAdsController();
 		controller.initWithActivity(game.get(), 0, 1);
 		Method tick = bfgAdsController.class.getDeclaredMethod("timerCheckNextState");
@@ -253,7 +254,8 @@ public class bfgAdsTest
 		for (int i = 0; i < 3; i++)
 			tick.invoke(controller);
 		assertEquals(bfgAdsController.BFGADS_CONTROLLER_STATE_WAITING, state.getInt(controller));
-		assertNotNull(adViewOf(game.get()));
+		adViewOf(game.get()).performClick();
+		assertEquals("market://details?id=only", shadowOf(game.get()).getNextStartedActivity().getDataString());
 
 		controller.hideAds();
 		assertNull(adViewOf(game.get()));
