@@ -21,8 +21,6 @@ import java.util.UUID;
 
 public class bfgManagerInternal extends bfgManager implements Application.ActivityLifecycleCallbacks
 {
-	private static final String NO_UDID = "0000000000000000000000000000000000000000";
-
 	private boolean mWebBrowserShown = false;
 	private String mSessionEndEvent = null;
 
@@ -32,7 +30,7 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 		z_baseContext = activity.getApplicationContext();
 
 		bfgSettings.loadDefaultFile("bfg_default_settings");
-		boolean udidMade = !bfgUtils.bfgUDID().equals(NO_UDID);
+		boolean udidMade = !bfgUtils.bfgUDID().equals(bfgUtils.NO_UDID);
 
 		bfgNotificationUI.initialize();
 		bfgPlacementsInternal.initialize();

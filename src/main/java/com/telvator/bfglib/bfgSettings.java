@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -36,18 +35,10 @@ public class bfgSettings
 		if (z_settings == null)
 		{
 			z_settings = new Hashtable<String, Object>();
-			try
-			{
-				FileInputStream in = new FileInputStream(settingsFile());
-				Object saved = readFromJSON(new String(bfgUtils.dataFromInputStream(in), "UTF-8"), null);
-				in.close();
-				if (saved instanceof Hashtable)
-					z_settings.putAll((Hashtable<String, Object>)saved);
-			}
-			catch (Exception e)
-			{
-				// nothing written yet
-			}
+			byte[] data = bfgUtils.dataWithContentsOfExternalFile(settingsFile().getPath());
+			Object saved = (data != null) ? readFromJSON(new String(data, java.nio.charset.StandardCharsets.UTF_8), null) : null;
+			if (saved instanceof Hashtable)
+				z_settings.putAll((Hashtable<String, Object>)saved);
 		}
 		return z_settings;
 	}

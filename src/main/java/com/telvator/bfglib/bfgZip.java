@@ -1,5 +1,7 @@
 package com.telvator.bfglib;
 
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,10 +54,7 @@ public class bfgZip
 				target.getParentFile().mkdirs();
 				InputStream in = mZipFile.getInputStream(entry);
 				FileOutputStream out = new FileOutputStream(target);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1)
-					out.write(buffer, 0, n);
+				out.write(bfgUtils.dataFromInputStream(in));
 				out.close();
 				in.close();
 			}

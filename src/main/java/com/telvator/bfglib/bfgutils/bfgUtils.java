@@ -32,7 +32,7 @@ import java.util.Locale;
 public class bfgUtils
 {
 	private static final String TAG = "bfgUtils";
-	private static final String NO_UDID = "0000000000000000000000000000000000000000";
+	public static final String NO_UDID = "0000000000000000000000000000000000000000";
 	private static final String PASTEBOARD_FOLDER = ".bfgpasteboard";
 
 	private static bfgUtils z_sharedInstance = null;
