@@ -23,6 +23,7 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 {
 	private boolean mWebBrowserShown = false;
 	private String mSessionEndEvent = null;
+	private boolean mLogSessionOpen = false;
 
 	void startWithActivity(Activity activity)
 	{
@@ -32,13 +33,13 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 		bfgSettings.loadDefaultFile("bfg_default_settings");
 		boolean udidMade = !bfgUtils.bfgUDID().equals(bfgUtils.NO_UDID);
 
-		bfgNotificationUI.initialize();
 		bfgPlacementsInternal.initialize();
 		bfgAdManager.initialize();
 		bfgHasOffers.initialize();
 		bfgKochava.initialize();
 		bfgKontagent.initialize();
 		bfgPurchase.sharedInstance();
+		beginSession();
 
 		Hashtable flurry = (Hashtable)bfgSettings.get("flurry");
 		if (flurry != null && flurry.get("api_key") != null)
@@ -51,6 +52,17 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFUDID_NOTIFICATION_UPDATED", udidMade), 0);
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null), 0);
+		// The first prompt waits for the branding screen: it is chosen 500 ms after branding completes.
+		bfgNotificationUI.initialize();
+		NSNotificationCenter.defaultCenter().addObserver(bfgNotificationUI.sharedInstance(), "_handleBrandingSequenceComplete", bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);
+	}
+
+	private void beginSession()
+	{
+		bfgSettings.set("session_id", UUID.randomUUID().toString());
+		bfgTimeManager.sharedInstance().markSessionStart();
+		((bfgReportingInternal)bfgReporting.sharedInstance()).beginLogSession();
+		mLogSessionOpen = true;
 	}
 
 	public void removeWebBrowser()
@@ -94,9 +106,8 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 	{
 		if (activity != z_parentViewController)
 			return;
-		bfgSettings.set("session_id", UUID.randomUUID().toString());
-		bfgTimeManager.sharedInstance().markSessionStart();
-		((bfgReportingInternal)bfgReporting.sharedInstance()).beginLogSession();
+		if (!mLogSessionOpen)
+			beginSession();
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_resume", null), 0);
 	}
 
@@ -107,6 +118,7 @@ public class bfgManagerInternal extends bfgManager implements Application.Activi
 			return;
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_pause", null), 0);
 		((bfgReportingInternal)bfgReporting.sharedInstance()).endLogSession();
+		mLogSessionOpen = false;
 		if (mSessionEndEvent != null)
 		{
 			Hashtable<String, String> params = new Hashtable<String, String>();

@@ -93,14 +93,15 @@ public class bfgNotificationUITest
 		record(1, app, "2026-01-01 10:00:00");
 		prompts(prompt(1, "2026-01-01 10:00:00", false, "internal"), prompt(2, "2026-01-01 10:00:00", false, "internal"));
 
-		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).create();
-		Intent branding = nextStarted(game.get());
-		Robolectric.buildActivity(bfgBrandingViewController.class, branding).setup();
-		game.start().resume();
-		TestSupport.idle(1000);
+		// As on a device: the start's posted work runs before the branding screen is created.
+		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+		TestSupport.idle(100);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Robolectric.buildActivity(bfgBrandingViewController.class, nextStarted(game.get())).setup();
+		TestSupport.idle(2300);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		TestSupport.idle(1600);
+		TestSupport.idle(300);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Title 2", shadowOf(dialog).getTitle());
@@ -161,6 +162,8 @@ public class bfgNotificationUITest
 		prompts(prompt(3, "bad date", false, "external"));
 		ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
 		nextStarted(game.get());
+		// A later settings update, with no branding screen, shows the prompt at once.
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null), 0);
 		TestSupport.idle(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle(100);
