@@ -37,6 +37,17 @@ public class bfgPurchaseAmazon extends bfgPurchase
 		return "amazon";
 	}
 
+	/**
+	 * Restored products of an earlier user are dropped when the user changes.
+	 */
+	@Override
+	public void setCurrentUser(String user)
+	{
+		if (user != null && !user.equals(getCurrentUser()))
+			mRestoredSkus.clear();
+		super.setCurrentUser(user);
+	}
+
 	@Override
 	public Hashtable<String, Object> productInformation(String productId)
 	{
@@ -56,13 +67,14 @@ public class bfgPurchaseAmazon extends bfgPurchase
 	}
 
 	/**
-	 * "$0.99" is kept as price "0.99" and currency "$".
+	 * "$0.99" is kept as price "0.99" and currency "$"; a decimal comma, as in "0,99 €", is read
+	 * as the decimal point.
 	 */
 	public void onProductInfoRetrieved(Product product)
 	{
 		String price = (product.getPrice() != null) ? product.getPrice() : "";
 		Hashtable<String, Object> info = new Hashtable<String, Object>();
-		info.put("price", price.replaceAll("[^0-9.]", ""));
+		info.put("price", price.replaceAll(",(?=\\d{1,2}\\D*$)", ".").replaceAll("[^0-9.]", ""));
 		info.put("currency", price.replaceAll("[0-9.,\\s]", ""));
 		info.put("title", (product.getTitle() != null) ? product.getTitle() : "");
 		info.put("description", (product.getDescription() != null) ? product.getDescription() : "");

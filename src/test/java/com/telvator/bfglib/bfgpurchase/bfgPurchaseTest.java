@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseTest
@@ -103,10 +104,11 @@ public class bfgPurchaseTest
 	public void successfulPurchaseIsVerifiedAndReachesEveryTracker() throws Exception
 	{
 		amazon.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId()).setRequestStatus(ProductDataResponse.RequestStatus.SUCCESSFUL)
-				.setProductData(Collections.singletonMap("sku1", TestSupport.product("sku1", "$0.99"))).setUnavailableSkus(Collections.<String>emptySet()).build());
+				.setProductData(Map.of("sku1", TestSupport.product("sku1", "$0.99"), "sku2", TestSupport.product("sku2", "0,99 €"))).setUnavailableSkus(Collections.<String>emptySet()).build());
 		TestSupport.waitFor(() -> store.productInformation("sku1") != null, 10);
 		assertEquals("0.99", store.productInformation("sku1").get("price"));
 		assertEquals("$", store.productInformation("sku1").get("currency"));
+		assertEquals("0.99", store.productInformation("sku2").get("price"));
 
 		purchase("sku1", PurchaseResponse.RequestStatus.SUCCESSFUL, "u1");
 		TestSupport.waitFor(() -> recorder.heard.size() == 1, 10);
@@ -146,6 +148,8 @@ public class bfgPurchaseTest
 	@Test
 	public void purchaseForAnotherUserSwitchesUserAndTheOldUsersUpdatesAreDropped() throws Exception
 	{
+		// u1's history is part way through when a purchase for u2 arrives.
+		updates("u1", PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, true, Arrays.asList(receipt("earlier", null)));
 		purchase("sku1", PurchaseResponse.RequestStatus.SUCCESSFUL, "u2");
 		TestSupport.waitFor(() -> recorder.heard.size() == 1, 10);
 		assertEquals(user("u2").toString(), store.getCurrentUser());
