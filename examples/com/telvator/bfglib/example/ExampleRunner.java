@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgads.bfgadsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,19 @@ public class ExampleRunner
 		System.out.println("notification: " + notification.getName() + " " + notification.getObject());
 	}
 
+	private static View findAd(View view)
+	{
+		if (view instanceof bfgadsView)
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			View found = findAd(((ViewGroup)view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	@Test
 	public void run() throws Exception
 	{
@@ -50,7 +66,19 @@ public class ExampleRunner
 			System.out.println("screen started: " + started.getComponent().getShortClassName());
 			Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Activity.class), started).setup();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		// The ads rotate on a real-time timer: run for 18 s and say which ad comes on, by the link it opens.
+		View shown = null;
+		for (long end = System.currentTimeMillis() + 18000; System.currentTimeMillis() < end; Thread.sleep(50))
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			View ad = findAd(game.get().getWindow().getDecorView());
+			if (ad != null && ad != shown)
+			{
+				ad.performClick();
+				System.out.println("ad shown: " + shadowOf(game.get()).getNextStartedActivity().getDataString());
+			}
+			shown = ad;
+		}
 		game.pause().stop().destroy();
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())

@@ -10,8 +10,8 @@ public class animationSlide extends bfgadsAnimation
 	@Override
 	protected void animate(boolean on, int origin, long durationMillis)
 	{
-		View parent = (View)mView.getParent();
-		float distance = (parent != null && parent.getHeight() > 0) ? parent.getHeight() : mView.getHeight();
+		// The window's height: a new ad and its container are not laid out yet.
+		float distance = mView.getRootView().getHeight();
 		float offset = (origin == 1) ? -distance : distance;
 		mView.setTranslationY(on ? offset : 0.0f);
 		mView.animate().translationY(on ? 0.0f : offset).setDuration(durationMillis);

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.telvator.bfglib.TestSupport;
 import com.telvator.bfglib.TestSupport.GameActivity;
 import com.telvator.bfglib.TestSupport.Recorder;
+import com.telvator.bfglib.ZipLoaderVM;
 import com.telvator.bfglib.bfgPackageManager;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -140,13 +145,40 @@ public class bfgAdsTest
 	}
 
 	@Test
+	public void defaultAdsShowFromTheStartWithTheBundledImage() throws Exception
+	{
+		// Frames then run only as the test's clock moves, so the slide is seen under way.
+		ShadowChoreographer.setPaused(true);
+		bfgAdsController controller = new bfgAdsController();
+		controller.initWithActivity(game.get(), 0, 0);
+		controller.start();
+		TestSupport.waitFor(() -> adViewOf(game.get()) != null, 20);
+		bfgadsView view = adViewOf(game.get());
+		// The first ad slides in from below the window's edge.
+		assertTrue(view.getTranslationY() > 0);
+
+		ZipLoaderVM bundle = new ZipLoaderVM();
+		assertTrue(bundle.initFromZipFile("bfgads_bundlepackage.zip"));
+		Bitmap shown = ((BitmapDrawable)view.getDrawable()).getBitmap();
+		int matches = 0;
+		for (String image : new String[] { "ad_one.png", "ad_two.png" })
+		{
+			Bitmap bundled = BitmapFactory.decodeByteArray(bundle.fileAsData(image), 0, bundle.fileAsData(image).length);
+			if (bundled.sameAs(shown))
+				matches++;
+		}
+		assertEquals(1, matches);
+		controller.destroy();
+	}
+
+	@Test
 	public void downloadUnzipsPrunesAndReloadsTheAds() throws Exception
 	{
 		serve(200, adsZip(ADS_JSON, "big.png", "small.png", "ios.png"));
 		File stale = new File(adsFolder(), "stale.png");
 		stale.createNewFile();
 		bfgadPackage adPackage = new bfgadPackage();
-		assertTrue(adPackage.getads().isEmpty());
+		assertEquals(2, adPackage.getads().size());
 		Recorder recorder = new Recorder().listen(bfgAdManager.BFG_NOTIFICATION_ADS_UPDATED);
 
 		bfgPackageManager.sharedInstance().addPackage(TestSupport.url(server, "/ads.zip?v=1"), bfgAdManager.sharedInstance());
