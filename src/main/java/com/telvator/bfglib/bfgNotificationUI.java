@@ -317,9 +317,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 
 			if (url != null)
 			{
-				// "internal" links open in the in-app browser; any other type leaves the app after
-				// tagging the session end as "notification".
-				if (type.compareToIgnoreCase("internal") == 0)
+				// "internal" links open in the in-app browser; any other type, or none, leaves the
+				// app after tagging the session end as "notification".
+				if ("internal".equalsIgnoreCase(type))
 				{
 					bfgManager.sharedInstance().showWebBrowser(url);
 				}
@@ -363,12 +363,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		// Stash the modified date on the notification.  This allows tracking to resume if the date changes for an existing Notification 
 		Object modifiedDateTime = m_alertData.get(z_NotificationsModifedTime);
 		// Storing modifiedDateTime lets the prompt show again once its modified time moves later.
-		release.put(bundleKey, modifiedDateTime);
+		if (modifiedDateTime != null)
+			release.put(bundleKey, modifiedDateTime);
 
 		bundleReleaseVersions.remove(messageId.toString());
-		// The record is re-keyed by messageId as read as an int (0 if absent). dataUpdated looks
-		// it up with toString(), so lookups match for plain integer ids.
-		messageId = Integer.toString(bfgUtils.readIntFromDictionary(m_alertData, z_NotificationsMessageID, 0));
+		// The record is keyed by messageId.toString(), as dataUpdated looks it up.
+		messageId = messageId.toString();
 		bundleReleaseVersions.put((String)messageId, release);
 		bfgUtils.setPasteboardItem(z_NotificationsShown, bundleReleaseVersions);
 

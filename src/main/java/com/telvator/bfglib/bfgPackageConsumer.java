@@ -60,12 +60,11 @@ public class bfgPackageConsumer
 		
 	    File jsonFile = new File(this.getPackagePath(), filename);
 	    
-	    try
+	    // The stream is closed on every path, a failed read included.
+	    try (FileInputStream jsonInputStream = new FileInputStream (jsonFile))
 	    {
-	    	FileInputStream jsonInputStream = new FileInputStream (jsonFile);
 	    	String json = new String(bfgUtils.dataFromInputStream(jsonInputStream), "UTF-8");
 		    retVal = (Hashtable)bfgSettings.readFromJSON(json, null);
-		    jsonInputStream.close();
 	    }
 	    catch (FileNotFoundException e) 
 	    {

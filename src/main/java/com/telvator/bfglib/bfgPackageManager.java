@@ -211,6 +211,11 @@ public class bfgPackageManager implements bfgURLConnectionListener
             {
                 (new bfgURLConnection(pkg.geturl(), this)).start();
             }
+            else
+            {
+                // A file that cannot be opened counts as a failed attempt, so the queue goes on.
+                this.downloadNextPackage();
+            }
         }        
     }
     
@@ -310,7 +315,16 @@ public class bfgPackageManager implements bfgURLConnectionListener
 	public void connection(bfgURLConnectionInterface connection, String error) 
 	{
 		// The failed package stays at the head, so the next attempt retries it and counts against
-		// MAX_RETRY_COUNT.
+		// MAX_RETRY_COUNT. Its partial file is closed, so the retry writes a fresh one.
+		if(packages.size() > 0 && packages.get(0).getoutputStream() != null)
+		{
+			try
+			{
+				packages.get(0).getoutputStream().close();
+			}
+			catch(Exception e){}
+			packages.get(0).setoutputStream(null);
+		}
 		this.downloadNextPackage();
 	}
 }

@@ -141,7 +141,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 	public void trackPurchaseDebug(String sku)
 	{
 		Purchase purchase = new Purchase();
-		purchase.setSKU("com.telvator.sample.placements.testsku");
+		purchase.setSKU(sku);
 		purchase.setPrice(1.0);
 		if(bfgPurchase.sharedInstance().getAppstoreName().toLowerCase(Locale.getDefault()).equals("google"))
 			purchase.setStore(bfgPurchase.sharedInstance().getAppstoreName());
@@ -220,7 +220,8 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 				}
 				catch ( PlayHavenException e ) 
 				{
-					// configuration failed; report as a resume
+					// configuration failed; report as a resume and configure again on the next update
+					currBFGUDID = null;
 				}
 			}
 			

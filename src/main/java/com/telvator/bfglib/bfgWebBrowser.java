@@ -266,6 +266,7 @@ public class bfgWebBrowser extends bfgActivity implements OnClickListener, Anima
         super.onDestroy();
         // Drops any pending poll so run() does not fire after the activity is gone.
         mHandler.removeCallbacks(this);
+        mWebView.destroy();
     }
 
 
@@ -297,6 +298,9 @@ public class bfgWebBrowser extends bfgActivity implements OnClickListener, Anima
 
                 if (mLoadingText != null) {
                     if (mAnimText != null) {
+                        // Detached first: a cancel mid-blink ends the pass, and its end must not
+                        // post another blink over the final fade.
+                        mAnimText.setAnimationListener(null);
                         mAnimText.cancel();
                     }
                     // Set before the new animation starts, so its end hides the label instead of

@@ -181,6 +181,19 @@ public class bfgNotificationUITest
 		assertEquals(3, bfgNotificationUI.sharedInstance().m_alertData.get("messageId"));
 		dialog.dismiss();
 		assertEquals("bad date", ((Hashtable)bfgUtils.getPasteboardItem(SHOWN).get("3")).get(app));
+
+		// A link without a linkType leaves the app too; a prompt without a modified time is recorded.
+		Hashtable<String, Object> bare = prompt(5, "", false, "");
+		bare.remove("modifiedDateTime");
+		((Hashtable)((Hashtable)bare.get("otherButtonTitle")).get("Open")).remove("linkType");
+		TestSupport.idle(100);
+		prompts(bare);
+		bfgNotificationUI.sharedInstance().dataUpdated(null);
+		TestSupport.idle(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle(100);
+		assertEquals("https://example.com/5", nextStarted(game.get()).getDataString());
+		assertNotNull(bfgUtils.getPasteboardItem(SHOWN).get("5"));
 	}
 
 	@Test

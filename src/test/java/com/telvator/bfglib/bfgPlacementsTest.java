@@ -105,8 +105,8 @@ public class bfgPlacementsTest
 		bfgGameReporting.sharedInstance().logLevelStart("L1");
 		assertTrue(playhavenLog().containsAll(Arrays.asList("preload game_resumed", "preload level_started")));
 
-		bfgPlacements.sharedInstance().trackPurchaseDebug("any");
-		assertEquals("track purchase sku=com.telvator.sample.placements.testsku price=1.0 store=null quantity=1 result=null", playhavenLog().lastElement());
+		bfgPlacements.sharedInstance().trackPurchaseDebug("gems");
+		assertEquals("track purchase sku=gems price=1.0 store=null quantity=1 result=null", playhavenLog().lastElement());
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class bfgadPackage
 
 	public void destroy()
 	{
+		NSNotificationCenter.defaultCenter().removeObserver(this);
 		lastad = null;
 		
 		if (ads != null)

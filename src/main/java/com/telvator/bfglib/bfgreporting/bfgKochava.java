@@ -55,7 +55,7 @@ public class bfgKochava
             NSNotificationCenter.defaultCenter().removeObserver(z_sharedInstance);
             z_sharedInstance = null;
         }
-        eventQueue = null;
+        eventQueue.clear();
     }
 
 	public static void initialize()
@@ -90,15 +90,15 @@ public class bfgKochava
         String kochavaSettingsAppID = (String)getKochavaSetting( "app_id", null);
 
         // A tracker is built when none exists, or rebuilt when settings name a different app_id. A
-        // missing app_id keeps the current tracker, but the very first tracker is still built with
-        // whatever kochavaAppID holds.
-        if( kTracker == null || (kochavaSettingsAppID != null && !kochavaSettingsAppID.equals(kochavaAppID))) {
+        // missing app_id keeps the current tracker and builds no first one, so events stay queued
+        // until settings name one.
+        if( kochavaSettingsAppID != null && (kTracker == null || !kochavaSettingsAppID.equals(kochavaAppID))) {
             kochavaAppID = kochavaSettingsAppID;
             kTracker = new Feature( bfgManager.getBaseContext(), kochavaAppID );
         }
 
         // Sends events that were queued before any tracker existed.
-        runEventQueue();
+        if (kTracker != null) runEventQueue();
     }
 
 	public static bfgKochava sharedInstance()

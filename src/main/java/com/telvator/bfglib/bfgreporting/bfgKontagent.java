@@ -151,7 +151,8 @@ public class bfgKontagent
 	//We need an integer value of cents to pass to KT. 
 	private void logRevenueEvent(int priceInCents)
 	{
-		if (!isEnabled()) return;
+		// Nothing is sent before setup has built the sessions.
+		if (!isEnabled() || mKTSessions == null) return;
 
 		// Only the standard parameters are sent. Payloads over KT_MAX_DATA_JSON characters are
 		// dropped with an error log.

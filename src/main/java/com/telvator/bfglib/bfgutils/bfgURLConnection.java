@@ -160,7 +160,8 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
           catch (EOFException eofe) {
               // the connection ended early; retry until the attempt limit is passed
               if (attempt > MAX_CONNECTIONS) {
-                // stop trying
+                // stop trying, and report the failure
+                mErrorMessage = "Unspecified error: " + eofe.toString();
               } else {
                   // drop the stale connection before retrying
                   disconnect(connection);
@@ -173,9 +174,12 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
             mErrorMessage = "Unspecified error: " + e.toString();
             if (connection != null) {
                 try {
-                    // The server's response message, when it can be read, replaces the generic
+                    // The server's response message, when there is one, replaces the generic
                     // text.
-                    mErrorMessage = connection.getResponseMessage();
+                    String responseMessage = connection.getResponseMessage();
+                    if (responseMessage != null) {
+                        mErrorMessage = responseMessage;
+                    }
                 } catch (IOException innere) {
                     // keep the generic error message
                 }

@@ -203,6 +203,14 @@ public class bfgAdsTest
 		assertEquals("v=1", requests.get(0));
 		assertEquals("v=1", requests.get(1));
 		assertEquals("v=1&full_package=true", requests.get(2));
+
+		// A download whose file can't be opened is dropped the same way, without a request.
+		File target = new File(adsFolder(), "package.zip");
+		target.delete();
+		target.mkdir();
+		bfgPackageManager.sharedInstance().addPackage(TestSupport.url(server, "/ads.zip?v=2"), bfgAdManager.sharedInstance());
+		TestSupport.waitFor(() -> bfgPackageManager.sharedInstance().getpackages().isEmpty(), 10);
+		assertEquals(3, requests.size());
 	}
 
 	@Test

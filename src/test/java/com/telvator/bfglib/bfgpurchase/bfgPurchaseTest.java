@@ -56,6 +56,7 @@ public class bfgPurchaseTest
 		playhaven.put("secret", "s");
 		bfgSettings.set("playhaven", playhaven);
 		bfgSettings.set("kontagent", new Hashtable<String, Object>(Collections.singletonMap("api_key1", "k1")));
+		bfgSettings.set("kochava", new Hashtable<String, Object>(Collections.singletonMap("app_id", "kapp")));
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		store = (bfgPurchaseAmazon)bfgPurchase.sharedInstance();
 		amazon = new bfgPurchasingObserver(game);

@@ -98,6 +98,34 @@ public class bfgTrackersTest
 	}
 
 	@Test
+	public void kochavaWaitsForAnAppIdAndQueuesAgainAfterDestroy() throws Exception
+	{
+		table("kochava", "end_datetime", "2999-01-01 00:00:00");
+		Robolectric.buildActivity(GameActivity.class).setup();
+		assertTrue(log("Kochava").isEmpty());
+
+		table("kochava", "app_id", "kapp");
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null), 0);
+		assertEquals("tracker for app kapp", log("Kochava").get(0));
+		assertEquals("event bfginstall bfginstall", log("Kochava").get(1));
+
+		bfgKochava.destroy();
+		bfgKochava.sharedInstance().sendEvent("level", "1");
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null), 0);
+		assertEquals("event level 1", log("Kochava").lastElement());
+	}
+
+	@Test
+	public void kontagentRevenueBeforeItsSessionsSendsNothing() throws Exception
+	{
+		Robolectric.buildActivity(GameActivity.class).setup();
+		table("kontagent", "api_key1", "k1");
+		bfgSettings.set("reporting_price_override", "0.99");
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_SUCCEEDED", "sku"), 0);
+		assertTrue(log("Kontagent").isEmpty());
+	}
+
+	@Test
 	public void hasOffersMeasuresOnlyInsideItsDateWindow() throws Exception
 	{
 		table("hasoffers", "end_datetime", "2000-01-01 00:00:00");
