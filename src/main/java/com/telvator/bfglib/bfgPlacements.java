@@ -140,11 +140,11 @@ public abstract class bfgPlacements
 	 * Look up a value in the "playhaven" settings.
 	 * @return The setting's value, or the given default if it is not set.
 	 */
-	public static Object getPHSetting(String setting, Object defaValue)
+	public static Object getPHSetting(String setting, Object defaultValue)
 	{
 		// The default is returned when the "playhaven" settings or the key are missing. Values are
 		// not type-checked, so a caller's cast fails if a setting holds another type.
-		Object value = defaValue;
+		Object value = defaultValue;
 		
 		Hashtable phSettings = (Hashtable)bfgSettings.get("playhaven");
 		if(phSettings != null && phSettings.get(setting) != null)

@@ -79,15 +79,15 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 	  */
 	 public void contentLoaded(Placement p) 
 	 {
-		 NSNotificationCenter nsNotification = NSNotificationCenter.defaultCenter();
+		 NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
 		 
-			if(nsNotification != null)
+			if(notificationCenter != null)
 			{
 				Hashtable<String, Object> parameters = new Hashtable<String, Object>();
 		    	parameters.put(bfgPlacements.BFG_PLACEMENT_CONTENT_NAME_KEY, p.getPlacementTag());
 		    
 			    NSNotification notification = NSNotification.notificationWithName(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_LOADED, parameters);
-			    nsNotification.postNotification(notification, 0);
+			    notificationCenter.postNotification(notification, 0);
 			}
 
 	    			    
@@ -100,16 +100,16 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 
 	 public void contentFailed(Placement p, PlayHavenException phError) 
 	 {
-		NSNotificationCenter nsNotification = NSNotificationCenter.defaultCenter();
+		NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
 			 
-		if(nsNotification != null)
+		if(notificationCenter != null)
 		{
 			Hashtable<String, Object> parameters = new Hashtable<String, Object>();
 			parameters.put(bfgPlacements.BFG_PLACEMENT_CONTENT_NAME_KEY, p.getPlacementTag());
 		    
 		    NSNotification notification = NSNotification.notificationWithName(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_CONTENT_ERROR, parameters);
 		    
-		    nsNotification.postNotification(notification, 0);
+		    notificationCenter.postNotification(notification, 0);
 		}
 	 }
 
@@ -123,14 +123,14 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 	
 	public boolean isEnabled()
 	{
-		String baseUrlPath 	= (String)getPHSetting("token", null);
-		String baseUrlKey 	= (String)getPHSetting("secret", null);
+		String token 	= (String)getPHSetting("token", null);
+		String secret 	= (String)getPHSetting("secret", null);
 		String startDate	= (String)getPHSetting("start_datetime", null);
 		String endDate		= (String)getPHSetting("end_datetime", null);
 
 		// A missing token or secret disables placements. The date range is checked only when
 		// start_datetime is set, so without it there is no date limit.
-		if(baseUrlPath == null || baseUrlKey == null || (startDate != null && bfgUtils.isDateEnabled(startDate, endDate) == false))
+		if(token == null || secret == null || (startDate != null && bfgUtils.isDateEnabled(startDate, endDate) == false))
 		{
 			return false;
 		}

@@ -174,8 +174,7 @@ public class bfgWebBrowser extends bfgActivity implements OnClickListener, Anima
             mUrl = z_startPage;
         }
 
-        // Index into kBackButtonLeftPadding.
-        int rt = bfgUtils.sharedInstance().getScreenResolutionType();
+        int resolutionType = bfgUtils.sharedInstance().getScreenResolutionType();
 
         mWebViewClient = new bfgWebViewClient();
         mWebViewClient.setHostActivity(this);
@@ -209,7 +208,7 @@ public class bfgWebBrowser extends bfgActivity implements OnClickListener, Anima
         mBackBtn.setText(bfgUtils.getStringFromRes("back"));
         mBackBtn.setTextColor(Color.WHITE);
         mBackBtn.setBackgroundDrawable(stateButton);
-        mBackBtn.setPadding(mBackBtn.getPaddingLeft() + kBackButtonLeftPadding[rt], mBackBtn.getPaddingTop(), mBackBtn.getPaddingRight(), mBackBtn.getPaddingBottom());
+        mBackBtn.setPadding(mBackBtn.getPaddingLeft() + kBackButtonLeftPadding[resolutionType], mBackBtn.getPaddingTop(), mBackBtn.getPaddingRight(), mBackBtn.getPaddingBottom());
         mBackBtn.setOnClickListener(this);
         mBackBtn.setLayoutParams(backBtnLayoutParams);
         mRootLayout.addView(mBackBtn);

@@ -56,10 +56,10 @@ public class bfgKontagent
 			if( details2 != null && details1 == null )
 				details1 = "";
 			
-			Hashtable<String, String> kham = new Hashtable<String, String>();
+			Hashtable<String, String> eventParams = new Hashtable<String, String>();
 			
 			if( value != null ) 
-				kham.put( "v", Integer.toString(value));
+				eventParams.put( "v", Integer.toString(value));
 			
 			if( level != null )
 			{
@@ -74,28 +74,28 @@ public class bfgKontagent
 				else
 					valueStr = Integer.toString(level);
 				
-				kham.put( "l", valueStr );
+				eventParams.put( "l", valueStr );
 			}
 			
 			if( details1 != null )
-				kham.put( "st1", details1.substring(0,Math.min(details1.length(), KT_MAX_STRING)));
+				eventParams.put( "st1", details1.substring(0,Math.min(details1.length(), KT_MAX_STRING)));
 			
 			if( details2 != null )
-				kham.put( "st2", details2.substring(0,Math.min(details2.length(), KT_MAX_STRING)));
+				eventParams.put( "st2", details2.substring(0,Math.min(details2.length(), KT_MAX_STRING)));
 			
 			if (details3 != null)
 			{
-				kham.put( "st3", details3.substring(0, Math.min(details3.length(), KT_MAX_STRING)));
+				eventParams.put( "st3", details3.substring(0, Math.min(details3.length(), KT_MAX_STRING)));
 				
 			}
 
-			addEventParamsData(kham,dataStr);
+			addEventParamsData(eventParams,dataStr);
 			
 			// currBFGUDID is set only in setup, which then always builds mKTSessions, so passing
 			// verification means the vector exists. Every configured key's session receives the
 			// event.
 			for( ISession s :mKTSessions )
-				s.customEvent( name, kham );
+				s.customEvent( name, eventParams );
 
 		}
 		
@@ -158,13 +158,13 @@ public class bfgKontagent
 		// dropped with an error log.
 		String dataStr = generateStandardParamsJSON(null);
 		if( verifyDataJSON(dataStr)) {
-			Hashtable<String, String> kham = new Hashtable<String, String>();
-			addEventParamsData(kham, dataStr);
+			Hashtable<String, String> eventParams = new Hashtable<String, String>();
+			addEventParamsData(eventParams, dataStr);
 		
 			Iterator<ISession> i = mKTSessions.iterator();
 			while (i.hasNext())
 			{
-				i.next().revenueTracking(priceInCents, kham);
+				i.next().revenueTracking(priceInCents, eventParams);
 			}
 		}
 		else {

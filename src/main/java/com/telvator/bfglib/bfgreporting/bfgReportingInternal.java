@@ -65,11 +65,10 @@ public class bfgReportingInternal extends bfgReporting {
 
         mRequestQueue.addToQueue(sessionEventData);
 
-        // Locale.US and UTC give a fixed, offset-free form such as "yyyy-MM-dd HH:mm:ss". The
-        // value is UTC despite the variable name.
+        // Locale.US and UTC give a fixed, offset-free form such as "yyyy-MM-dd HH:mm:ss".
         SimpleDateFormat dateForm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         dateForm.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String localZoneDateString = dateForm.format(bfgTimeManager.sharedInstance().adjustedDate());
+        String utcDateString = dateForm.format(bfgTimeManager.sharedInstance().adjustedDate());
         // Milliseconds become seconds, for example 1500 ms gives "1.5".
         String deltaPlaytimeString = Double.toString(bfgTimeManager.sharedInstance().getForgivingDeltaInMilliseconds()/1000.0);
 
@@ -94,7 +93,7 @@ public class bfgReportingInternal extends bfgReporting {
         r.logData(9, "1");
         // Eight zero-padded hex digits, for example 0x1020304 gives "01020304".
         r.logData(2, String.format("%08x", bfgLibPrefix.BFGLIB_VERSION_CURRENT));
-        r.logData(10, localZoneDateString);
+        r.logData(10, utcDateString);
         r.logData(12, bfgUtils.userPreferredLanguage());
         r.logData(13, (String)bfgSettings.get("session_id", ""));
         r.logData(7, bfgUtils.bfgUDID());

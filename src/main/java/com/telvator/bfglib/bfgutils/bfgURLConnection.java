@@ -23,10 +23,10 @@ import java.util.concurrent.TimeoutException;
 public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgURLConnectionInterface {
 
     /**
-     * Used as the EOF retry limit. Attempts are numbered from 0 and the last retry happens at
-     * attempt 5, so there are at most 7 tries (0 to 6).
+     * Attempts are numbered from 0 and the last retry happens at attempt 5, so there are at most
+     * 7 tries (0 to 6).
      */
-    static final int MAX_CONNECTIONS = 5;
+    static final int MAX_EOF_RETRIES = 5;
 
     private static final String TAG = "bfgURLConnection";
 
@@ -61,7 +61,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
     }
 
     @Override
-    protected Void doInBackground(URL... arg0) {
+    protected Void doInBackground(URL... urls) {
         sendPostData(0);
         return null;
     }
@@ -132,8 +132,8 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                     // overwrites the earlier value.
                     int headerField = 1;
                     while (true) {
-                       String hfs = connection.getHeaderField(headerField);
-                       if (hfs == null) {
+                       String headerValue = connection.getHeaderField(headerField);
+                       if (headerValue == null) {
                            // we've hit the last header
                            break;
                        }
@@ -144,7 +144,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                            key = "Field " + String.valueOf(headerField);
                        }
 
-                       mHeaders.put(key, hfs);
+                       mHeaders.put(key, headerValue);
                        headerField++;
                     }
                 } else if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -159,7 +159,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
         }
           catch (EOFException eofe) {
               // the connection ended early; retry until the attempt limit is passed
-              if (attempt > MAX_CONNECTIONS) {
+              if (attempt > MAX_EOF_RETRIES) {
                 // stop trying, and report the failure
                 mErrorMessage = "Unspecified error: " + eofe.toString();
               } else {
