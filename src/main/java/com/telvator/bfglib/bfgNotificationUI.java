@@ -218,14 +218,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(topController);
 
-			String strTemp = (String)m_alertData.get("title");
-			String strTitle = strTemp;
-
-			strTemp = (String)m_alertData.get("message");
-			String strMessage = strTemp;
-
-			strTemp = (String)m_alertData.get("cancelButtonTitle");
-			String strCancelButtonTitle = strTemp;
+			String strTitle = (String)m_alertData.get("title");
+			String strMessage = (String)m_alertData.get("message");
+			String strCancelButtonTitle = (String)m_alertData.get("cancelButtonTitle");
 
 			if (strTitle != null)
 				builder.setTitle(strTitle);
@@ -247,7 +242,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 			
 			if (tempNotification != null)
 			{
-				Set keys = ((Hashtable)tempNotification).keySet();
+				Set keys = tempNotification.keySet();
 				if (keys.size() > 0)
 				{
 					// Only the first key becomes the positive button. alertView reads the first
@@ -368,8 +363,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 
 		bundleReleaseVersions.remove(messageId.toString());
 		// The record is keyed by messageId.toString(), as dataUpdated looks it up.
-		messageId = messageId.toString();
-		bundleReleaseVersions.put((String)messageId, release);
+		bundleReleaseVersions.put(messageId.toString(), release);
 		bfgUtils.setPasteboardItem(z_NotificationsShown, bundleReleaseVersions);
 
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(bfgNotificationUI.BFGRATING_NOTIFICATION_ALERT_UI_CLOSED, null), 0);

@@ -27,16 +27,13 @@ public class bfgPackageConsumer
 
 	public bfgPackageConsumer()
 	{
-		super();
-		
 		// Only the first construction loads the bundled zip. A failed initFromZipFile is ignored
 		// and the loader is kept.
 		if (defaultPackage_zipFile == null)
 		{
 			String zipPath = bfgUtils.fullPathFromBundle(BFG_DEFAULT_AD_PACKAGE);
 			defaultPackage_zipFile = new ZipLoaderVM();
-			if (!defaultPackage_zipFile.initFromZipFile(zipPath))
-			{}	
+			defaultPackage_zipFile.initFromZipFile(zipPath);
 		}
 	}
 
@@ -102,7 +99,7 @@ public class bfgPackageConsumer
     	boolean keyContainsEntry = false;
     	boolean entryIsVector = false;
     	boolean JSONIsEmpty = false;
-    	retVal = (Hashtable<String, Object>)loadJSON(fileName);
+    	retVal = loadJSON(fileName);
     	if (retVal != null)
     	{
     		Set<String> allKeys = retVal.keySet();

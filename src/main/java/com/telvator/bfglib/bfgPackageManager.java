@@ -136,7 +136,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
         String[] existingFileNames = backUpToBeDeleted.toArray(new String[backUpToBeDeleted.size()]);                
         for(int i = 0; i < existingFileNames.length; i++)
         {
-            String fileName = existingFileNames[i].toString();
+            String fileName = existingFileNames[i];
             String webpFileName = bfgUtils.changeExtension(fileName, "webp");
             if(!toBeDeleted.contains(fileName) && !toBeDeleted.contains(webpFileName))
             {  
@@ -153,7 +153,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
         
         for(int i = 0; i < deleteFileNames.length; i++)
         {
-            String fileNameToDelete = deleteFileNames[i].toString();
+            String fileNameToDelete = deleteFileNames[i];
             bfgUtils.deleteFile(pkg.getconsumer().getPackagePath() + "/" + fileNameToDelete);            
         }
         

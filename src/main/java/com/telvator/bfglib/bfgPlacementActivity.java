@@ -75,10 +75,10 @@ public class bfgPlacementActivity extends bfgActivity
     	    				// notify the game of each purchase the content asks to start
     	    				for(Purchase purchase : purchases)
     	    				{
-    	    					String productID = (String)purchase.getSKU();
-    	    					String quantity = (String)purchase.getQuantity();
-    	    					String receipt = (String)purchase.getReceipt();
-    	    					String item = (String)purchase.getPlacementTag();
+    	    					String productID = purchase.getSKU();
+    	    					String quantity = purchase.getQuantity();
+    	    					String receipt = purchase.getReceipt();
+    	    					String item = purchase.getPlacementTag();
     	    					
     	    					Hashtable<String, Object> parameters = new Hashtable<String, Object>();
     	    					

@@ -246,7 +246,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
 			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
 			
-			String price_override = (String)bfgSettings.getString("reporting_price_override", null);
+			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
 			{
 				// Price priority is the reporting override, then priceMicros, then price. For
@@ -256,8 +256,7 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 			}
 			else if(priceMicroStr != null)
 			{
-				double value = Double.parseDouble(priceMicroStr);
-				value = value / 1000000;
+				double value = Double.parseDouble(priceMicroStr) / 1000000;
 				trackPurchase(product_id, value, currencyStr, Purchase.Result.Bought);
 			}
 			else if(priceStr != null)
@@ -283,15 +282,14 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
 			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
 			
-			String price_override = (String)bfgSettings.getString("reporting_price_override", null);
+			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
 			{
 				trackPurchase(product_id, Double.parseDouble(price_override), currencyStr, Purchase.Result.Error);
 			}
 			else if(priceMicroStr != null)
 			{
-				double value = Double.parseDouble(priceMicroStr);
-				value = value / 1000000;
+				double value = Double.parseDouble(priceMicroStr) / 1000000;
 				trackPurchase(product_id, value, currencyStr, Purchase.Result.Error);
 			}
 			else if(priceStr != null)
@@ -312,15 +310,14 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
 			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
 			
-			String price_override = (String)bfgSettings.getString("reporting_price_override", null);
+			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
 			{
 				trackPurchase(product_id, Double.parseDouble(price_override), currencyStr, Purchase.Result.Cancelled);
 			}
 			else if(priceMicroStr != null)
 			{
-				double value = Double.parseDouble(priceMicroStr);
-				value = value / 1000000;
+				double value = Double.parseDouble(priceMicroStr) / 1000000;
 				trackPurchase(product_id, value, currencyStr, Purchase.Result.Cancelled);
 			}
 			else if(priceStr != null)
@@ -342,15 +339,14 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
 			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
 			
-			String price_override = (String)bfgSettings.getString("reporting_price_override", null);
+			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
 			{
 				trackPurchase(product_id, Double.parseDouble(price_override), currencyStr, Purchase.Result.Owned);
 			}
 			else if(priceMicroStr != null)
 			{
-				double value = Double.parseDouble(priceMicroStr);
-				value = value / 1000000;
+				double value = Double.parseDouble(priceMicroStr) / 1000000;
 				trackPurchase(product_id, value, currencyStr, Purchase.Result.Owned);
 			}
 			else if(priceStr != null)

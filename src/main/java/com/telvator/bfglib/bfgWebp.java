@@ -17,8 +17,7 @@ public class bfgWebp {
         libwebpJNI webp = new libwebpJNI();
 
         try {
-            int result = webp.WebPGetInfo(data, data.length, width, height);
-            if (result == 0) {
+            if (webp.WebPGetInfo(data, data.length, width, height) == 0) {
                 return bmp;
             }
 

@@ -32,7 +32,6 @@ public class bfgadPackage
 
 	public bfgadPackage()
 	{
-		super();
 		random = new Random();
 		
         // It observes before the first load, so a later ads-updated notification reloads it.
@@ -109,7 +108,7 @@ public class bfgadPackage
 		
 			for (int j=0;j<ad.getweight();j++)
 		    {
-		        weightlist.add((String)(keyslist.get(i)));
+		        weightlist.add(keyslist.get(i));
 		    }
 		}
 	}
@@ -181,7 +180,7 @@ public class bfgadPackage
 			Iterator<String> iterator = keyset.iterator();
 			while (iterator.hasNext()) 
 			{
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				
 				Object o = currads.get(key);
 				// Non-map entries are ignored.

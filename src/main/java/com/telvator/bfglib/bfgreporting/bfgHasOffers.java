@@ -178,7 +178,7 @@ public class bfgHasOffers {
         if(verifiedRecord!=null) {
             currencyCode=(String)verifiedRecord.get("currency");
         }
-        String fixedPriceString = (String)bfgSettings.getString("reporting_price_override",
+        String fixedPriceString = bfgSettings.getString("reporting_price_override",
                                   null);
         // Priority is override, then micros, then price; with none of them no purchase is tracked.
         // Example: 1990000 micros gives 1.99. parseDouble throws NumberFormatException on

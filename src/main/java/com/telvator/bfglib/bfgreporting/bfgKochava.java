@@ -106,7 +106,6 @@ public class bfgKochava
 		if (z_sharedInstance == null)
 		{
 			z_sharedInstance = new bfgKochava ();
-            bfgManager.getBaseContext();
 
             NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance,
 					"notification_bfgudid_updated", "BFUDID_NOTIFICATION_UPDATED", null);
@@ -217,11 +216,11 @@ public class bfgKochava
             trackSimplePurchase(Double.parseDouble(priceOverride), currency, productID);
         }
         else if( priceMicros != null) {
-            double price = Double.parseDouble(priceMicros.toString()) / 1000000.0;
+            double price = Double.parseDouble(priceMicros) / 1000000.0;
             trackSimplePurchase( price, currency, productID);
         }
         else if( localizedPrice != null) {
-            double price = Double.parseDouble(localizedPrice.toString());
+            double price = Double.parseDouble(localizedPrice);
             trackSimplePurchase( price, currency, productID);
         }
         else

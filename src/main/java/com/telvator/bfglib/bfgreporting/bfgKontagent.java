@@ -205,7 +205,7 @@ public class bfgKontagent
 
 		for( Iterator<ISession> i = mKTSessions.iterator(); i.hasNext(); )
 		{
-			ISession s = (ISession)i.next();
+			ISession s = i.next();
 				
 			// Sessions stopped by notification_pause_app are restarted only when setup runs again.
 			// Each restart resets the custom ID and resends device info.
@@ -268,11 +268,11 @@ public class bfgKontagent
 			logRevenueEvent((int) (Double.parseDouble(priceOverride) * 100.0));
 		}
 		else if( priceMicros != null) {
-			double price = Double.parseDouble(priceMicros.toString()) / 1000000.0;
+			double price = Double.parseDouble(priceMicros) / 1000000.0;
 			logRevenueEvent( ( int) ( price * 100.0));
 		}
 		else if( localizedPrice != null) {
-			double price = Double.parseDouble(localizedPrice.toString());
+			double price = Double.parseDouble(localizedPrice);
 			logRevenueEvent( ( int) (price * 100.0));
 		}
 		
@@ -287,7 +287,7 @@ public class bfgKontagent
 	public void stopSessions() {
 		if( mKTSessions != null ) {
 		    for(Iterator<ISession> i = mKTSessions.iterator(); i.hasNext(); ) {
-		        ISession s = (ISession)i.next();
+		        ISession s = i.next();
 		        s.stop();
 		    }
 		}

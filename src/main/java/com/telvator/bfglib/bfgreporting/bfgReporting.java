@@ -82,7 +82,7 @@ public abstract class bfgReporting
 
 	public void logEvent(String name, Hashtable<String, String> params)
 	{
-		FlurryAgent.logEvent(name, (Map<String, String>)params);
+		FlurryAgent.logEvent(name, params);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class bfgReportingInternal extends bfgReporting {
         r.logData(0, "_GUID_");
         r.logData(1, "_IP_");
         r.logData(3, "android");
-        r.logData(4, String.valueOf(Build.VERSION.RELEASE));
+        r.logData(4, Build.VERSION.RELEASE);
         r.logData(65, String.valueOf(Build.VERSION.SDK_INT));
         r.logData(5, Build.MANUFACTURER + "|" + Build.MODEL);
         r.logData(6, bfgUtils.getResolution());

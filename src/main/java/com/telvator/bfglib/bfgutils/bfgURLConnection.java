@@ -141,7 +141,7 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                        // headers without a field key are stored under a generated one
                        String key = connection.getHeaderFieldKey(headerField);
                        if (key == null) {
-                           key = "Field " + String.valueOf(headerField);
+                           key = "Field " + headerField;
                        }
 
                        mHeaders.put(key, headerValue);
@@ -150,8 +150,6 @@ public class bfgURLConnection extends AsyncTask<URL, Void, Void> implements bfgU
                 } else if (responseCode == HttpURLConnection.HTTP_OK) {
                     in = new BufferedInputStream(connection.getInputStream());
                     mData = bfgUtils.dataFromInputStream(in);
-                    if (mData == null) {
-                    }
 
                     in.close();
                 }
