@@ -184,7 +184,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 					@Override
 					public void run() 
 					{
-						NSNotificationCenter.defaultCenter().removeObserver(bfgNotificationUI.this, "BFGBRANDING_NOTIFICATION_COMPLETED", null);
+						NSNotificationCenter.defaultCenter().removeObserver(bfgNotificationUI.this, bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);
 						bfgNotificationUI.this.dataUpdated(null);
 					}
 				}, 500);
@@ -205,7 +205,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 			if (topController instanceof bfgBrandingViewController)
 			{
 				m_alertData = null;
-				NSNotificationCenter.defaultCenter().addObserver(this, "_handleBrandingSequenceComplete", "BFGBRANDING_NOTIFICATION_COMPLETED", null);
+				NSNotificationCenter.defaultCenter().addObserver(this, "_handleBrandingSequenceComplete", bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);
 				return;	
 			}
 			

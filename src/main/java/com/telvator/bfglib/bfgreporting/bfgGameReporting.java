@@ -69,7 +69,7 @@ public class bfgGameReporting {
 		// Change both together if either key changes.
 		bfgReporting.sharedInstance().logDataAppend(56,achievement_id);
 		bfgReporting.sharedInstance().logDataIncrement(57);
-		bfgPlacements.sharedInstance().logPlacement("achievement_earned");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_ACHEIVEMENT_EARNED);
 	}
 	
 	/*************************************
@@ -81,7 +81,7 @@ public class bfgGameReporting {
 	 */
 	public void logMainMenuShown() {
 		bfgReporting.sharedInstance().logDataIncrement(37);
-		bfgPlacements.sharedInstance().logPlacement("mainmenu_shown");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MAINMENU_SHOWN);
 	}
 	
 	/*************************************
@@ -112,7 +112,7 @@ public class bfgGameReporting {
 		bfgReporting.sharedInstance().logDataAppend(42,item_id);
 		// The paywall ID is passed twice, appended under one key and logged under a third.
 		bfgReporting.sharedInstance().logData(44,item_id);
-		bfgPlacements.sharedInstance().logPlacement("end_paywall_opened");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_END_PAYWALL_OPENED);
 		
 		// Set after logging, so later purchases are attributed to the paywall until the main-menu
 		// paywall is shown.
@@ -124,7 +124,7 @@ public class bfgGameReporting {
 	 */
 	public void logPurchasePayWallClosed() {
 		// Only a placement is logged; the purchase location keeps its paywall value.
-		bfgPlacements.sharedInstance().logPlacement("end_paywall_closed");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_END_PAYWALL_CLOSED);
 	}    
 
 	/**
@@ -132,7 +132,7 @@ public class bfgGameReporting {
 	 */
 	public void logPurchaseMainMenuShown() {
 		bfgReporting.sharedInstance().logDataIncrement(41);
-		bfgPlacements.sharedInstance().logPlacement("mainmenu_paywall_opened");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MAINMENU_PAYWALL_OPENED);
 		
 		// Overrides a previous paywall location for purchases that follow.
 		mPurchaseLocation = BFG_PURCHASE_TYPE_MAIN;
@@ -142,7 +142,7 @@ public class bfgGameReporting {
 	 * Logs the event where the main menu paywall is closed.
 	 */
 	public void logPurchaseMainMenuClosed() {
-		bfgPlacements.sharedInstance().logPlacement("mainmenu_paywall_closed");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MAINMENU_PAYWALL_CLOSED);
 	}    
 	
 	/*************************************
@@ -154,7 +154,7 @@ public class bfgGameReporting {
 	 */
 	public void logOptionsShown() {
 		bfgReporting.sharedInstance().logDataIncrement(39);
-		bfgPlacements.sharedInstance().logPlacement("options_shown");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_OPTIONS_SHOWN);
 	}
 	
 	
@@ -168,7 +168,7 @@ public class bfgGameReporting {
 	 * Logs the event where a game hint has been requested.
 	 */
 	public void logGameHintRequested() {
-		bfgPlacements.sharedInstance().logPlacement("game_hint");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_GAME_HINT);
 	}    
 	
 	/**
@@ -178,7 +178,7 @@ public class bfgGameReporting {
 	public void logMiniGameStart(String item_id) {
 		bfgReporting.sharedInstance().logDataAppend(50,item_id);
 		bfgReporting.sharedInstance().logDataIncrement(51);
-		bfgPlacements.sharedInstance().logPlacement("minigame_started");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MINIGAME_STARTED);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class bfgGameReporting {
 	public void logMiniGameFinished(String item_id) {
 		bfgReporting.sharedInstance().logDataAppend(52,item_id);
 		bfgReporting.sharedInstance().logDataIncrement(53);
-		bfgPlacements.sharedInstance().logPlacement("minigame_finished");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MINIGAME_FINISHED);
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class bfgGameReporting {
 	public void logMiniGameSkipped(String item_id) {
 		bfgReporting.sharedInstance().logDataAppend(54,item_id);
 		bfgReporting.sharedInstance().logDataIncrement(55);
-		bfgPlacements.sharedInstance().logPlacement("minigame_skipped");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_MINIGAME_SKIPPED);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class bfgGameReporting {
 	public void logLevelStart(String item_id) {
 		bfgReporting.sharedInstance().logDataAppend(46,item_id);
 		bfgReporting.sharedInstance().logDataIncrement(47);
-		bfgPlacements.sharedInstance().logPlacement("level_started");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_LEVEL_STARTED);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class bfgGameReporting {
 	public void logLevelFinished(String item_id) {
 		bfgReporting.sharedInstance().logDataAppend(48,item_id);
 		bfgReporting.sharedInstance().logDataIncrement(49);
-		bfgPlacements.sharedInstance().logPlacement("level_finished");
+		bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_LEVEL_FINISHED);
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class bfgGameReporting {
      */
     public void logGameCompleted() {
         bfgReporting.sharedInstance().logDataIncrement(45);
-        bfgPlacements.sharedInstance().logPlacement("game_completed");
+        bfgPlacements.sharedInstance().logPlacement(bfgPlacements.BFG_PLACEMENT_GAME_COMPLETED);
     }    
 	
     /**

@@ -153,7 +153,7 @@ public class bfgHasOffers {
     public void notification_on_resume(final NSNotification aNotification){
         // Before setup has created a tracker, a resume does nothing.
         if(mMobileAppTracker!=null){
-            if(!bfgUtils.bfgUDID().equals("0000000000000000000000000000000000000000")){
+            if(!bfgUtils.bfgUDID().equals(bfgUtils.NO_UDID)){
                 mMobileAppTracker.setUserId(bfgUtils.bfgUDID());
             }
             mMobileAppTracker.setReferralSources(bfgManager.getParentViewController());

@@ -145,7 +145,7 @@ public class bfgKochava
         sendEvent(KOCHAVA_PURCHASE_KEY, kochavaString);
 
         // The same JSON payload is sent a second time under the pay-wall key.
-        if ( "paywall".equals(bfgGameReporting.sharedInstance().getPurchaseLocation()) )
+        if ( bfgGameReporting.BFG_PURCHASE_TYPE_PAYWALL.equals(bfgGameReporting.sharedInstance().getPurchaseLocation()) )
         {
             sendEvent(KOCHAVA_PAY_WALL_PURCHASE, kochavaString);
         }
@@ -176,7 +176,7 @@ public class bfgKochava
 
         String bfgudid = (String) bfgSettings.get("BFGUDID");
 
-        if( kTracker != null && bfgudid != null && !bfgudid.equals("0000000000000000000000000000000000000000")) {
+        if( kTracker != null && bfgudid != null && !bfgudid.equals(bfgUtils.NO_UDID)) {
             Map <String, String> identities = new HashMap<String, String>();
             identities.put("BFGUDID", bfgudid);
             kTracker.linkIdentity(identities);

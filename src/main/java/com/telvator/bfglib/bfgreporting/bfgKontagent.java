@@ -23,7 +23,7 @@ public class bfgKontagent
 	private static final int KT_MAX_LEVEL_VALUE = 255;
 	private static final int KT_MIN_LEVEL_VALUE = 0;
 	private static final int KT_MAX_DATA_JSON = 2000;
-	private static final String[] KT_API_KEY_LIST = new String[] { "api_key1", "api_key2" };
+	private static final String[] KT_API_KEY_LIST = new String[] { bfgKontagent.KT_SETTING_API_KEY1, bfgKontagent.KT_SETTING_API_KEY2 };
 	private static final String KT_SETTING_API_KEY1 = "api_key1";
 	private static final String KT_SETTING_API_KEY2 = "api_key2";
 	private static final String KT_SETTING_APP = "app_version";

@@ -119,16 +119,16 @@ public class bfgReportingInternal extends bfgReporting {
 
         bfgReachability reachability = bfgReachability.reachabilityForInternetConnection();
 
-        // The status is read twice. Key 35 is "1" only for status 1, and key 34 is "0" only for
-        // status 0. Any other status gives 35 = "0" and 34 = "1".
-        if (reachability.currentReachabilityStatus() == 1) {
+        // The status is read twice. Key 35 is "1" only over Wi-Fi, and key 34 is "0" only when
+        // not reachable. Any other status gives 35 = "0" and 34 = "1".
+        if (reachability.currentReachabilityStatus() == bfgReachability.REACHABLE_VIA_WIFI) {
             r.logData(35, "1");
         }
         else {
             r.logData(35, "0");
         }
 
-        if (reachability.currentReachabilityStatus() == 0) {
+        if (reachability.currentReachabilityStatus() == bfgReachability.NOT_REACHABLE) {
             r.logData(34, "0");
         }
         else {
