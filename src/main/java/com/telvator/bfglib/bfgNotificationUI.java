@@ -238,11 +238,11 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 				});
 			}
 
-			Hashtable<String, Object> tempNotification = (Hashtable<String, Object>)m_alertData.get("otherButtonTitle");
+			Hashtable<String, Object> otherButtonTitle = (Hashtable<String, Object>)m_alertData.get("otherButtonTitle");
 			
-			if (tempNotification != null)
+			if (otherButtonTitle != null)
 			{
-				Set keys = tempNotification.keySet();
+				Set keys = otherButtonTitle.keySet();
 				if (keys.size() > 0)
 				{
 					// Only the first key becomes the positive button. alertView reads the first

@@ -121,7 +121,7 @@ public class bfgPackageManager implements bfgURLConnectionListener
         File[] cacheFiles = cacheFolder.listFiles();
         
         HashSet<String> toBeDeleted = new HashSet<String>();        
-        HashSet<String> backUpToBeDeleted = new HashSet<String>();
+        HashSet<String> activeFileNames = new HashSet<String>();
         
         for(int i = 0; i < cacheFiles.length; i++)
         {
@@ -130,10 +130,10 @@ public class bfgPackageManager implements bfgURLConnectionListener
         
         for(int i = 0; i < activeFiles.size(); i++)
         {
-            backUpToBeDeleted.add(activeFiles.get(i));
+            activeFileNames.add(activeFiles.get(i));
         }
         
-        String[] existingFileNames = backUpToBeDeleted.toArray(new String[backUpToBeDeleted.size()]);                
+        String[] existingFileNames = activeFileNames.toArray(new String[activeFileNames.size()]);                
         for(int i = 0; i < existingFileNames.length; i++)
         {
             String fileName = existingFileNames[i];

@@ -241,10 +241,10 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 		if(isEnabled())
 		{
 			String product_id 		= (String)notification.getObject();
-			Hashtable price 		= bfgPurchase.sharedInstance().productInformation(product_id);
-			String priceStr			= (price != null) ? (String)price.get("price") 		: null;
-			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
-			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
+			Hashtable productInfo 	= bfgPurchase.sharedInstance().productInformation(product_id);
+			String priceStr			= (productInfo != null) ? (String)productInfo.get("price") 		: null;
+			String priceMicroStr	= (productInfo != null) ? (String)productInfo.get("priceMicros") 	: null;
+			String currencyStr		= (productInfo != null) ? (String)productInfo.get("currency") 	: "";
 			
 			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
@@ -277,10 +277,10 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 		if(isEnabled())
 		{
 			String product_id 		= (String)notification.getObject();
-			Hashtable price 		= bfgPurchase.sharedInstance().productInformation(product_id);
-			String priceStr			= (price != null) ? (String)price.get("price") 		: null;
-			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
-			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
+			Hashtable productInfo 	= bfgPurchase.sharedInstance().productInformation(product_id);
+			String priceStr			= (productInfo != null) ? (String)productInfo.get("price") 		: null;
+			String priceMicroStr	= (productInfo != null) ? (String)productInfo.get("priceMicros") 	: null;
+			String currencyStr		= (productInfo != null) ? (String)productInfo.get("currency") 	: "";
 			
 			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
@@ -305,10 +305,10 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 		if(isEnabled())
 		{
 			String product_id 		= (String)notification.getObject();
-			Hashtable price 		= bfgPurchase.sharedInstance().productInformation(product_id);
-			String priceStr			= (price != null) ? (String)price.get("price") 		: null;
-			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
-			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
+			Hashtable productInfo 	= bfgPurchase.sharedInstance().productInformation(product_id);
+			String priceStr			= (productInfo != null) ? (String)productInfo.get("price") 		: null;
+			String priceMicroStr	= (productInfo != null) ? (String)productInfo.get("priceMicros") 	: null;
+			String currencyStr		= (productInfo != null) ? (String)productInfo.get("currency") 	: "";
 			
 			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)
@@ -334,10 +334,10 @@ public class bfgPlacementsInternal extends bfgPlacements implements PlacementLis
 		if(isEnabled())
 		{
 			String product_id 		= (String)notification.getObject();
-			Hashtable price 		= bfgPurchase.sharedInstance().productInformation(product_id);
-			String priceStr			= (price != null) ? (String)price.get("price") 		: null;
-			String priceMicroStr	= (price != null) ? (String)price.get("priceMicros") 	: null;
-			String currencyStr		= (price != null) ? (String)price.get("currency") 	: "";
+			Hashtable productInfo 	= bfgPurchase.sharedInstance().productInformation(product_id);
+			String priceStr			= (productInfo != null) ? (String)productInfo.get("price") 		: null;
+			String priceMicroStr	= (productInfo != null) ? (String)productInfo.get("priceMicros") 	: null;
+			String currencyStr		= (productInfo != null) ? (String)productInfo.get("currency") 	: "";
 			
 			String price_override = bfgSettings.getString("reporting_price_override", null);
 			if(price_override != null)

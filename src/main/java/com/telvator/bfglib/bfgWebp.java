@@ -46,9 +46,9 @@ public class bfgWebp {
     public static Bitmap decodeWebPFromFile(String path) {
         Bitmap bmp = null;
         // A file that cannot be read yields null without decoding.
-        byte[] bf = bfgUtils.dataWithContentsOfExternalFile(path);
-        if (bf != null) {
-            bmp = decodeWebPFromData(bf, 1.0f);
+        byte[] data = bfgUtils.dataWithContentsOfExternalFile(path);
+        if (data != null) {
+            bmp = decodeWebPFromData(data, 1.0f);
         }
         return bmp;
     }

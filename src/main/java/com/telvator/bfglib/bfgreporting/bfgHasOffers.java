@@ -161,8 +161,8 @@ public class bfgHasOffers {
         }
     }
     public void notification_verification_succeeded(final NSNotification aNotification) {
-        String notificationObject=(String)aNotification.getObject();
-        Hashtable verifiedRecord=bfgPurchase.sharedInstance().productInformation(notificationObject);
+        String productId=(String)aNotification.getObject();
+        Hashtable verifiedRecord=bfgPurchase.sharedInstance().productInformation(productId);
 
         String priceString=null;
         String priceMicrosString=null;
